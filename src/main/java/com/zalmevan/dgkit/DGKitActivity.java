@@ -110,6 +110,8 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
             AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);            
             String strSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
             String strBufferSize = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            if (strSampleRate != null) nSampleRate = Integer.parseInt(strSampleRate);
+            if (strBufferSize != null) nBufferSize = Integer.parseInt(strBufferSize);
         }
         
         NativeCreateApp( assetManager, getFilesDir().getAbsolutePath(), getCacheDir().getAbsolutePath(), fDisplayPPI, apiLevel, nSampleRate, nBufferSize );

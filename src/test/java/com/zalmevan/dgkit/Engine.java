@@ -1,0 +1,33 @@
+package com.zalmevan.dgkit;
+
+import android.app.Activity;
+import android.app.Application;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** Tests' side of the engine stand-in: starts the game as Android does and reads what the engine received. */
+final class Engine
+{
+	static ActivityController<DGKitActivity> launch()
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		return Robolectric.buildActivity(DGKitActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+	}
+
+	/** The calls that the engine received since the last time this was asked. */
+	static List<String> received(Activity game) throws IOException
+	{
+		File log = new File(game.getFilesDir(), "dgkit.log");
+		if (!log.exists()) return List.of();
+		List<String> calls = Files.readAllLines(log.toPath());
+		log.delete();
+		return calls;
+	}
+}

@@ -1,0 +1,40 @@
+package com.zalmevan.dgkit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** Starts the game as Android would, with Robolectric as the host: mvn test -Dtest=Launch */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "land")
+public class Launch
+{
+	@Test public void start()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<DGKitActivity> game = Robolectric.buildActivity(DGKitActivity.class, launch).setup().windowFocusChanged(true);
+
+		DGView view = (DGView) game.get().findViewById(1);
+		SurfaceHolder holder = view.getHolder();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		{
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, view.getWidth(), view.getHeight());
+		}
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) callback.surfaceDestroyed(holder);
+
+		game.pause().stop().destroy();
+	}
+}
