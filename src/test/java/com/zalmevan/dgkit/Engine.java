@@ -2,6 +2,8 @@ package com.zalmevan.dgkit;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +13,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Tests' side of the engine stand-in: starts the game as Android does and reads what the engine received. */
 final class Engine
@@ -29,5 +32,24 @@ final class Engine
 		List<String> calls = Files.readAllLines(log.toPath());
 		log.delete();
 		return calls;
+	}
+
+	/** A device's surface holder: a real surface, and the fixed size it is asked for. */
+	static class DeviceSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder
+	{
+		final Surface surface = new Surface(new SurfaceTexture(false));
+		int fixedWidth;
+		int fixedHeight;
+
+		@Override public Surface getSurface()
+		{
+			return surface;
+		}
+
+		@Override public void setFixedSize(int width, int height)
+		{
+			fixedWidth = width;
+			fixedHeight = height;
+		}
 	}
 }

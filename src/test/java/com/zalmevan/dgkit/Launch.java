@@ -27,7 +27,7 @@ public class Launch
 		ActivityController<DGKitActivity> game = Robolectric.buildActivity(DGKitActivity.class, launch).setup().windowFocusChanged(true);
 
 		DGView view = (DGView) game.get().findViewById(1);
-		SurfaceHolder holder = view.getHolder();
+		SurfaceHolder holder = new Engine.DeviceSurfaceHolder();
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
 		{
 			callback.surfaceCreated(holder);
