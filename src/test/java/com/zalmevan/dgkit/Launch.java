@@ -2,16 +2,14 @@ package com.zalmevan.dgkit;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.view.SurfaceHolder;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
@@ -22,9 +20,8 @@ public class Launch
 {
 	@Test public void start()
 	{
-		Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<DGKitActivity> game = Robolectric.buildActivity(DGKitActivity.class, launch).setup().windowFocusChanged(true);
+		Engine.bindStore(Map.of());
+		ActivityController<DGKitActivity> game = Engine.launch().windowFocusChanged(true);
 
 		DGView view = (DGView) game.get().findViewById(1);
 		SurfaceHolder holder = new Engine.DeviceSurfaceHolder();
