@@ -1097,7 +1097,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         
-        long tomorrow = System.currentTimeMillis() + nSeconds*60*1000;
+        long tomorrow = System.currentTimeMillis() + nSeconds * 1000L;
         Intent aIntent = new Intent(getBaseContext(), AlarmNotification.class);
         aIntent.putExtra("theappname", this.getTitle().toString());
         aIntent.putExtra("themessage", strMessage);
