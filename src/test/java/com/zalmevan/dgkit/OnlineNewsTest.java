@@ -75,9 +75,14 @@ public class OnlineNewsTest
 		return game.OnlineNews_GetDownloadStatus();
 	}
 
+	private Path dateFile()
+	{
+		return new File(game.getCacheDir(), "androidnews.date").toPath();
+	}
+
 	private LocalDate nextUpdate() throws Exception
 	{
-		return LocalDate.parse(Files.readString(new File(game.getCacheDir(), "androidnews.date").toPath()));
+		return LocalDate.parse(Files.readString(dateFile()));
 	}
 
 	@Test public void forcedDownloadSavesTheNewsAndTheNextUpdateDay() throws Exception
@@ -89,8 +94,9 @@ public class OnlineNewsTest
 		assertTrue(game.OnlineNews_HasNews());
 		assertFalse(game.OnlineNews_HasBeenShown());
 		assertEquals(-1, game.OnlineNews_GetHoursBetween());
-		assertEquals(3, nextUpdate().getDayOfWeek().getValue());
-		assertTrue(nextUpdate().isAfter(LocalDate.now()) && !nextUpdate().isAfter(LocalDate.now().plusDays(7)));
+		LocalDate next = nextUpdate();
+		assertEquals(3, next.getDayOfWeek().getValue());
+		assertTrue(next.isAfter(LocalDate.now()) && !next.isAfter(LocalDate.now().plusDays(7)));
 	}
 
 	@Test public void flaggedAsShown()
@@ -105,7 +111,7 @@ public class OnlineNewsTest
 	{
 		serve("000002 3\nNew levels!\n");
 		download(true);
-		Files.writeString(new File(game.getCacheDir(), "androidnews.date").toPath(), "2000-01-01");
+		Files.writeString(dateFile(), "2000-01-01");
 		assertEquals(DGKitActivity.NEWS_DOWNLOADSTATUS_NO_NEWS, download(false));
 
 		server.stop();
