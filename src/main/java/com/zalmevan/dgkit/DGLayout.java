@@ -100,13 +100,13 @@ class DGLayout extends ViewGroup
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
         int count = getChildCount();
-        int nX = 0;
-        int nY = 0;
 
         for (int i = 0; i < count; i++)
         {
             View child = getChildAt(i);
             int childID = child.getId();
+            int nX = 0;
+            int nY = 0;
 
             if (childID == 2)
             {

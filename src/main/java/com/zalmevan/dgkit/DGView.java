@@ -93,9 +93,14 @@ public class DGView extends SurfaceView
 				{
 					NativeSetFingerDown(id, true);
 				}
-				else if ((mea == MotionEvent.ACTION_UP) || (mea == MotionEvent.ACTION_POINTER_UP) || (mea == MotionEvent.ACTION_CANCEL))
+				else if ((mea == MotionEvent.ACTION_UP) || (mea == MotionEvent.ACTION_POINTER_UP))
 				{
 					NativeSetFingerDown(id, false);
+				}
+				else if (mea == MotionEvent.ACTION_CANCEL)
+				{
+					// a cancelled gesture releases every finger that is down
+					for (int i = 0; i < event.getPointerCount(); i++) NativeSetFingerDown(event.getPointerId(i), false);
 				}
 			}
 		}

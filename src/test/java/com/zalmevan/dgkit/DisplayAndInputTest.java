@@ -96,6 +96,13 @@ public class DisplayAndInputTest
 				"NativeSetFingerPosition 5 11.0 21.0", "NativeSetFingerPosition 6 31.0 41.0",
 				"NativeSetFingerPosition 6 31.0 41.0", "NativeSetFingerDown 6 false",
 				"NativeSetFingerPosition 5 11.0 21.0", "NativeSetFingerDown 5 false"), Engine.received(game));
+
+		// a cancelled gesture lifts every finger that is down
+		view.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+		view.onTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | second, 10, 20, 30, 40));
+		view.onTouchEvent(touch(MotionEvent.ACTION_CANCEL, 12, 22, 32, 42));
+		List<String> received = Engine.received(game);
+		assertEquals(List.of("NativeSetFingerDown 5 false", "NativeSetFingerDown 6 false"), received.subList(received.size() - 2, received.size()));
 	}
 
 	/** A touchscreen event whose pointers, with ids 5, 6, ..., stand at the given x, y pairs. */
@@ -150,12 +157,16 @@ public class DisplayAndInputTest
 		game.requestBanner(320, "banner");
 		View banner = new View(game);
 		banner.setId(2);
+		View content = new View(game);
 		((DGLayout) view.getParent()).addView(banner, new ViewGroup.LayoutParams(320, 50));
+		((DGLayout) view.getParent()).addView(content, new ViewGroup.LayoutParams(100, 100));
 
 		game.setBannerPos(10, 20, true);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(10, banner.getLeft());
 		assertEquals(20, banner.getTop());
+		assertEquals(0, content.getLeft());
+		assertEquals(0, content.getTop());
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		List<String> received = Engine.received(game);
 		assertEquals("NativeSetAdStatus 0 0 0", received.get(0));
