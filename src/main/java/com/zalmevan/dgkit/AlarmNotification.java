@@ -22,7 +22,7 @@ public class AlarmNotification extends BroadcastReceiver
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		if (Build.VERSION.SDK_INT < 16) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) return;
 		Bundle extras = intent.getExtras();
 		String appName = extras.getString("theappname");
 		String msg = extras.getString("themessage");
@@ -61,7 +61,7 @@ public class AlarmNotification extends BroadcastReceiver
 				.setChannelId(package_name)
 				.build();
 		}
-		else if (Build.VERSION.SDK_INT >= 21)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			notification = new Notification.Builder(context)
 				.setAutoCancel(true)

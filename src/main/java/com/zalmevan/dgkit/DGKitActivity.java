@@ -84,9 +84,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN;
         
-        if (apiLevel >= 19) 
+        if (apiLevel >= android.os.Build.VERSION_CODES.KITKAT) 
         {
-            mUIFlag |= 0x00001000; //4096 SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            mUIFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
         }
         
         mainView.setSystemUiVisibility(mUIFlag);
@@ -105,7 +105,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         int nBufferSize = 512;
         int nSampleRate = 44100; 
         
-        if (apiLevel >= 17)
+        if (apiLevel >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
         {
             AudioManager am = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);            
             String strSampleRate = am.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
@@ -222,9 +222,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
                         View.SYSTEM_UI_FLAG_FULLSCREEN;
 
-                if (apiLevel >= 19)
+                if (apiLevel >= android.os.Build.VERSION_CODES.KITKAT)
                 {
-                    mUIFlag |= 0x00001000; //4096 SYSTEM_UI_FLAG_IMMERSIVE_STICKY; requires api 19
+                    mUIFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
 
                 mainView.setSystemUiVisibility(mUIFlag);
@@ -324,9 +324,9 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
                         | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                         | View.SYSTEM_UI_FLAG_FULLSCREEN;
                 
-                if (apiLevel >= 19) 
+                if (apiLevel >= android.os.Build.VERSION_CODES.KITKAT) 
                 {
-                    mUIFlag |= 0x00001000; //4096 SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    mUIFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
                 }
                 
                 mainView.setSystemUiVisibility(mUIFlag);
@@ -355,7 +355,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     // ----------------------------------------------------------------         
     public void requestBanner( int nBannerW, String strAdId )
     {
-        mainLayout.setBannerStatus( 0 );
+        mainLayout.setBannerStatus( mainLayout.ADSTATUS_NO_AD );
     }
     // ----------------------------------------------------------------         
     public void setBannerPos( int nX, int nY, boolean bShow ) 
@@ -562,7 +562,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 
     public static final String    NEWS_URL                     = "http://news.example/news/android/globalnews";
     
-    private int                   iOnlineNewsDownloadStatus = 1;
+    private int                   iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_IDLE;
     
     public static final int NEWS_DOWNLOADSTATUS_NONE          = 0;
     public static final int NEWS_DOWNLOADSTATUS_IDLE          = 1;

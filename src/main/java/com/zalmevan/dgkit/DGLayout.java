@@ -46,7 +46,7 @@ class DGLayout extends ViewGroup
     {
         eBannerStatus = status;
 
-        if ((status == 0) || (status == 2) || (status == 3))
+        if ((status == ADSTATUS_NO_AD) || (status == ADSTATUS_ERROR) || (status == ADSTATUS_AD_FLUSHED))
         {
             // no ad shown: reset size and visibility
             nBannerWidth = 0;

@@ -76,7 +76,7 @@ public class DGView extends SurfaceView
 		        {
 		        	int id = event.getPointerId(i);
 
-		        	if (id != -1)
+		        	if (id != MotionEvent.INVALID_POINTER_ID)
 		        	{
 		            	NativeSetFingerPosition(id, event.getX(i), event.getY(i));
 		        	}
