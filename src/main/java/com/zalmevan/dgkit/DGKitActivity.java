@@ -338,12 +338,11 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     // ---------------------------------------------------------------- 
     public void disableScreenSaver( boolean bKeepOn )
     {
-        final boolean bFinalKeepOn = bKeepOn;
         mainView.post( new Runnable() 
         {
             public void run() 
             {
-                mainView.setKeepScreenOn(bFinalKeepOn);
+                mainView.setKeepScreenOn(bKeepOn);
             }
         });    
     }
@@ -755,24 +754,17 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     private String OnlineNews_GetVersionOnDisk() 
     {            
         String strText = OnlineNews_ReadFile( BuildFileName( NEWS_FILE_TYPE_TXT ) );
-        String strVersion = OnlineNews_GetVersionFromString( strText );
         
-        return strVersion;
+        return OnlineNews_GetVersionFromString( strText );
     }
 
     private String GetCurrentDateAndAddDays( int nAddDays ) 
     {
         GregorianCalendar mCalendar = new GregorianCalendar();
         
-        Date mDateTmp = mCalendar.getTime();
-        String strDate = GetFormattedDate( mDateTmp );
-        
         mCalendar.add( Calendar.DAY_OF_MONTH, nAddDays );
-        mDateTmp = mCalendar.getTime();
         
-        strDate = GetFormattedDate( mDateTmp );
-        
-        return strDate;
+        return GetFormattedDate( mCalendar.getTime() );
     }
 
     private String OnlineNews_CalculateNextUpdateDate(int nUpdateDay)
@@ -991,14 +983,12 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         if ( f.isFile() ) 
         {
             String strRet = OnlineNews_ReadFile( strPath );
-            Date mDate = ConvertStringToDate( strRet );
-            return mDate;
+            return ConvertStringToDate( strRet );
         }
 
         GregorianCalendar cal = new GregorianCalendar();
         cal.add ( GregorianCalendar.HOUR, -24 );
-        Date date = cal.getTime();     
-        return date;
+        return cal.getTime();
     }
 
     public int OnlineNews_GetHoursSinceLastShowDate()
@@ -1019,8 +1009,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     
     String OnlineNews_LoadShownFromDisk()
     {
-        String strPath = BuildFileName( NEWS_FILE_TYPE_SHOWN );
-        return OnlineNews_ReadFile( strPath );
+        return OnlineNews_ReadFile( BuildFileName( NEWS_FILE_TYPE_SHOWN ) );
     }
 
     public boolean OnlineNews_HasBeenShown()
@@ -1046,14 +1035,12 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
 
     public String OnlineNews_GetTextPath()
     {       
-        String strPath = BuildFileName( NEWS_FILE_TYPE_TXT );
-        return strPath;
+        return BuildFileName( NEWS_FILE_TYPE_TXT );
     }
 
     public String OnlineNews_GetImagePath()
     {     
-        String strPath = BuildFileName( NEWS_FILE_TYPE_IMAGE );
-        return strPath;
+        return BuildFileName( NEWS_FILE_TYPE_IMAGE );
     }
     
     public void OnlineNews_ClearDownloadStatus()

@@ -54,7 +54,7 @@ class DGLayout extends ViewGroup
             bBannerVisible = false;
         }
 
-        NativeSetAdStatus((int) status, (int) nBannerWidth, (int) nBannerHeight);
+        NativeSetAdStatus(status, nBannerWidth, nBannerHeight);
     }
 
     @Override
@@ -88,7 +88,7 @@ class DGLayout extends ViewGroup
                 // and let the native code know about the new size
                 if ((nBannerWidth > 0) && (nBannerHeight > 0))
                 {
-                    NativeSetAdStatus((int) eBannerStatus, (int) nBannerWidth, (int) nBannerHeight);
+                    NativeSetAdStatus(eBannerStatus, nBannerWidth, nBannerHeight);
                 }
             }
         }
