@@ -118,7 +118,7 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
     }
     
     
-    // ---------------------------------------------------------------- ACTIVITY METHODS / PART 1
+    // ---------------------------------------------------------------- ACTIVITY METHODS
     @Override public void onCreate(Bundle savedInstanceState) 
     {        
         super.onCreate(savedInstanceState);
@@ -917,16 +917,16 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
             {
                 @Override public void run()             
                 {                  
-                    OnlineNews_DownloadNewNews_Thread( g_bForceCheck );
+                    OnlineNews_DownloadNewNews_Thread( m_bForceCheck );
                 }
             });
         thread.start();    
     }       
     
-    private boolean g_bForceCheck = false;
+    private boolean m_bForceCheck = false;
     public void OnlineNews_DownloadNewNews( boolean bForceCheck )
     {
-        g_bForceCheck = bForceCheck;
+        m_bForceCheck = bForceCheck;
         
         iOnlineNewsDownloadStatus = NEWS_DOWNLOADSTATUS_INITIATED;
         DownloadNewNewsThreadCaller();     
@@ -1084,13 +1084,13 @@ public class DGKitActivity extends Activity implements SurfaceHolder.Callback, S
         
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         
-        long tomorrow = System.currentTimeMillis() + nSeconds * 1000L;
+        long triggerAtMillis = System.currentTimeMillis() + nSeconds * 1000L;
         Intent aIntent = new Intent(getBaseContext(), AlarmNotification.class);
         aIntent.putExtra("theappname", this.getTitle().toString());
         aIntent.putExtra("themessage", strMessage);
         aIntent.putExtra("theid", m_pendingIntentIndex);
         m_pendingIntent[m_pendingIntentIndex] = PendingIntent.getBroadcast(getBaseContext(), m_pendingIntentIndex+1, aIntent, PendingIntent.FLAG_CANCEL_CURRENT );
-        am.set(AlarmManager.RTC, tomorrow, m_pendingIntent[m_pendingIntentIndex]);
+        am.set(AlarmManager.RTC, triggerAtMillis, m_pendingIntent[m_pendingIntentIndex]);
         
         ++m_pendingIntentIndex;
         if ( m_pendingIntentIndex >= NOTIFICATIONS_MAX_COUNT ) m_pendingIntentIndex = 0;

@@ -68,9 +68,9 @@ public class DGView extends SurfaceView
 
 		if ((source & InputDevice.SOURCE_CLASS_POINTER) != 0 && (source & InputDevice.SOURCE_TOUCHSCREEN) != 0)
 		{
-			int mea = event.getActionMasked();
+			int action = event.getActionMasked();
 
-			if (mea == MotionEvent.ACTION_MOVE)
+			if (action == MotionEvent.ACTION_MOVE)
 			{
 		        for (int i = 0; i < event.getPointerCount(); i++)
 		        {
@@ -89,15 +89,15 @@ public class DGView extends SurfaceView
 
 				NativeSetFingerPosition(id, event.getX(event.getActionIndex()), event.getY(event.getActionIndex()));
 
-				if ((mea == MotionEvent.ACTION_DOWN) || (mea == MotionEvent.ACTION_POINTER_DOWN))
+				if ((action == MotionEvent.ACTION_DOWN) || (action == MotionEvent.ACTION_POINTER_DOWN))
 				{
 					NativeSetFingerDown(id, true);
 				}
-				else if ((mea == MotionEvent.ACTION_UP) || (mea == MotionEvent.ACTION_POINTER_UP))
+				else if ((action == MotionEvent.ACTION_UP) || (action == MotionEvent.ACTION_POINTER_UP))
 				{
 					NativeSetFingerDown(id, false);
 				}
-				else if (mea == MotionEvent.ACTION_CANCEL)
+				else if (action == MotionEvent.ACTION_CANCEL)
 				{
 					// a cancelled gesture releases every finger that is down
 					for (int i = 0; i < event.getPointerCount(); i++) NativeSetFingerDown(event.getPointerId(i), false);
